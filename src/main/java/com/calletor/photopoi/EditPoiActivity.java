@@ -53,7 +53,7 @@ import com.calletor.photopoi.exif.ExifHelper;
 import com.calletor.photopoi.exif.ExifInfo;
 import com.calletor.photopoi.fragment.EditMapFragment;
 import com.calletor.photopoi.geo.GeoPoint;
-import com.calletor.photopoi.gps.ExifSnapshot;
+import com.calletor.photopoi.snapshot.ExifSnapshot;
 import com.calletor.photopoi.model.PhotoMeta;
 import com.calletor.photopoi.gallery.ThumbnailLoader;
 import com.calletor.photopoi.util.NumberUtil;
@@ -134,8 +134,8 @@ public class EditPoiActivity extends FragmentActivity
             EditMapFragment f = new EditMapFragment();
             // 첫번째 Map Fragment를 설정한다.
             getSupportFragmentManager().beginTransaction()
-                    .a(R.id.fl_content1_container, f)
-                    .b();
+                    .add(R.id.fl_content1_container, f)
+                    .commit();
         }
     }
 
@@ -647,7 +647,7 @@ public class EditPoiActivity extends FragmentActivity
                     // Coordinates pass through float, which keeps about 7 significant digits.
                     // 123.456789 comes back as roughly 123.45679.
                     result = new GeoPoint(ss.latitude.floatValue(), ss.longitude.floatValue());
-                    if(!ss.hasAltitude) result.setAltitude(ss.altitude.floatValue());
+                    if(ss.hasAltitude) result.setAltitude(ss.altitude.floatValue());
                 }
             }
         }

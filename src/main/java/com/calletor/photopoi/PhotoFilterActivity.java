@@ -83,7 +83,7 @@ public class PhotoFilterActivity extends Activity
    * Mode 1 adds a clause and any other value adds none. Both 0 gives null, meaning no filter.
    * Example: (1,1) gives "mime_type='image/jpeg' AND latitude<>'null'".
    */
-  String buildSelection(int paramInt1, int paramInt2)
+  static String buildSelection(int paramInt1, int paramInt2)
   {
     String selection = null;
 	if ((paramInt1 != 0) || (paramInt2 != 0))
@@ -205,8 +205,8 @@ public class PhotoFilterActivity extends Activity
     }
     initialFolderMode = 1;
     initialBucketId = ((PhotoEntry)buckets.get(paramInt - 1)).getBucketId();
-    initialBucketName = ((PhotoEntry)buckets.get(paramInt - 1)).getBucketName();
-    String fullpath = ((PhotoEntry)buckets.get(paramInt - 1)).getCoverPhoto().getPath();
+    initialBucketName = ((PhotoEntry)buckets.get(paramInt - 1)).getName();
+    String fullpath = ((PhotoEntry)buckets.get(paramInt - 1)).getMeta().getPath();
     String prePath = fullpath.substring(0, fullpath.lastIndexOf('/'));
     int lastXiebian = prePath.lastIndexOf('/');
     bucketPathView.setText(prePath.substring(0,lastXiebian+1));
@@ -377,12 +377,12 @@ public class PhotoFilterActivity extends Activity
           PhotoMeta newMeta = new PhotoMeta();
           newMeta.setId(_id);
           newMeta.setPath(bucketPath);
-          newMeta.setOrientation(orientation);
+          newMeta.setRotation(orientation);
 
           PhotoEntry newBucketEntry = new PhotoEntry();
           newBucketEntry.setBucketId(bucketId);
-          newBucketEntry.setBucketName(bucketDisplayName);
-          newBucketEntry.setCoverPhoto(newMeta);
+          newBucketEntry.setName(bucketDisplayName);
+          newBucketEntry.setMeta(newMeta);
           newBucketEntry.setCount(1);
           this.buckets.add(newBucketEntry);
         }
@@ -404,7 +404,7 @@ public class PhotoFilterActivity extends Activity
 
         public int compareEntries(PhotoEntry paramPhotoEntry1, PhotoEntry paramPhotoEntry2)
         {
-          return paramPhotoEntry1.getBucketName().compareToIgnoreCase(paramPhotoEntry2.getBucketName());
+          return paramPhotoEntry1.getName().compareToIgnoreCase(paramPhotoEntry2.getName());
         }
       });
   }
@@ -464,7 +464,7 @@ public class PhotoFilterActivity extends Activity
     for (int i = 0; i < this.buckets.size(); i++)
     {
       String bid = ((PhotoEntry)this.buckets.get(i)).getBucketId();
-      String bName = ((PhotoEntry)this.buckets.get(i)).getBucketName();
+      String bName = ((PhotoEntry)this.buckets.get(i)).getName();
       if ((this.initialBucketId.equals(bid)) && (this.initialBucketName.equals(bName)))
       {
         currIndex = i;
@@ -627,10 +627,10 @@ public class PhotoFilterActivity extends Activity
         holder.nameView.setTextColor(-256);
       }
       else {
-        int _id = this.buckets.get(paramInt - 1).getCoverPhoto().getId();
-        int orientation = this.buckets.get(paramInt - 1).getCoverPhoto().getOrientation();
+        int _id = this.buckets.get(paramInt - 1).getMeta().getId();
+        int orientation = this.buckets.get(paramInt - 1).getMeta().getRotation();
         this.thumbnailLoader.display(String.valueOf(_id), orientation, this.activity, holder.thumbnail);
-        bucketName = this.buckets.get(paramInt - 1).getBucketName();
+        bucketName = this.buckets.get(paramInt - 1).getName();
         holder.nameView.setText(bucketName);
         int count2 = this.buckets.get(paramInt - 1).getCount();
         holder.countView.setText("(" + count2 + ")");

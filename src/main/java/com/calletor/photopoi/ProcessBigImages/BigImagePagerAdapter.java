@@ -33,6 +33,7 @@ public class BigImagePagerAdapter extends PagerAdapter
      * Shared by every big-load task created here, so their decodes run one at a time.
      */
     Object lock = new Object();
+    boolean paused = false;
 
     public BigImagePagerAdapter(Activity activity, ArrayList<PhotoMeta> photos, ImageViewPager pager)
     {
@@ -130,11 +131,26 @@ public class BigImagePagerAdapter extends PagerAdapter
     }
 
      public void executeBigLoad(int position, String path, BigImageView view, int rotation){
+        if(paused) return;
         BigImageLoadTask loadTask = new BigImageLoadTask(view, rotation, maxMemory, lock);
         // Only the latest big load is tracked. Starting another replaces the record without
         // cancelling the earlier task.
         bigTask = new PendingTask(position, loadTask);
         loadTask.execute(new String[]{path});
+    }
+
+    /**
+     * While paused no full-size load starts, and the running one is cancelled.
+     */
+    public void pause()
+    {
+        paused = true;
+        cancelBigLoad();
+    }
+
+    public void resume()
+    {
+        paused = false;
     }
 
     public void cancelBigLoad()

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,10 +27,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.calletor.photopoi.R;
-import com.calletor.photopoi.exif.ExifParams;
-import com.calletor.photopoi.exif.JpegHolder;
+import com.calletor.photopoi.exif.ExifHelper;
+import com.calletor.photopoi.exif.ExifInfo;
 import com.calletor.photopoi.geo.GeoPoint;
-import com.calletor.photopoi.gps.GpsInfo;
+import com.calletor.photopoi.snapshot.ExifSnapshot;
 import com.calletor.photopoi.util.NetworkUtils;
 import com.calletor.photopoi.util.ViewUtils;
 
@@ -234,8 +235,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onResume(){
         super.onResume();
         // update My Location Button status
-        if( android.support.v4.app.a.b(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                &&  android.support.v4.app.a.b(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0  ) {
+        if( ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
+                &&  ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0  ) {
             // googleMap is still null if this runs before the map callback. onMapReady repeats the
             // same checks in that case.
             if(googleMap != null) googleMap.setMyLocationEnabled(true);
@@ -266,8 +267,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             selectMapType(params.mapType);
 
             // Enable My Location only when location permissions are granted
-            if( android.support.v4.app.a.b(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    &&  android.support.v4.app.a.b(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0  ) {
+            if( ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
+                    &&  ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0  ) {
                 googleMap.setMyLocationEnabled(true);
             }
 
@@ -334,7 +335,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     boolean zoomPending = false;
 
     SupportMapFragment findMapFragment(){
-        return (SupportMapFragment)getChildFragmentManager().a(R.id.googleMapAndroidV2);
+        return (SupportMapFragment)getChildFragmentManager().findFragmentById(R.id.googleMapAndroidV2);
     }
 
     /**
@@ -344,16 +345,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void setFragmentVisible(Fragment fragment, boolean visible){
         if(visible){
             if(fragment.isHidden()){
-                o childFt = getChildFragmentManager().a();
-                childFt.c(fragment);
-                childFt.c();
+                FragmentTransaction childFt = getChildFragmentManager().beginTransaction();
+                childFt.show(fragment);
+                childFt.commit();
             }
         }
         else {
             if(!fragment.isHidden()){
-                o childFt = getChildFragmentManager().a();
-                childFt.b(fragment);
-                childFt.c();
+                FragmentTransaction childFt = getChildFragmentManager().beginTransaction();
+                childFt.hide(fragment);
+                childFt.commit();
             }
         }
     }
@@ -391,8 +392,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     void updateLocationButton(boolean show){
         if(show) {
             boolean locationEnabled = false;
-            if ( android.support.v4.app.a.b(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    &&  android.support.v4.app.a.b(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0
+            if ( ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
+                    &&  ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0
                     && googleMap!=null ) {
                 locationEnabled = true;
             }
@@ -509,17 +510,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
 
         boolean hasPosition = false;
-        GpsInfo gpsInfo = null;
-        JpegHolder jpegHolder = new JpegHolder(path);
+        ExifSnapshot gpsInfo = null;
+        ExifHelper jpegHolder = new ExifHelper(path);
         // Files without EXIF skip the GPS read and take the no-position branch.
-        boolean hasExif = (jpegHolder.getExifData() != null);
+        boolean hasExif = (jpegHolder.getExifInterface() != null);
         if(hasExif){
-            ExifParams exifParams = jpegHolder.getExifParams(); // get exif tags
-            jpegHolder.loadExtraTags();
-            jpegHolder.loadGpsInfo();
-            gpsInfo = jpegHolder.getGpsInfo();
+            ExifInfo exifParams = jpegHolder.getInfo(); // get exif tags
+            jpegHolder.readAllTags();
+            jpegHolder.buildSnapshot();
+            gpsInfo = jpegHolder.getSnapshot();
             // A position needs both a geo tag and parsed GPS info.
-            if(exifParams.getGeoTag()!=null && gpsInfo != null){
+            if(exifParams.getGpsLatitude()!=null && gpsInfo != null){
                 hasPosition = true;
             }
         }

@@ -110,9 +110,9 @@ public class PhotoFragment extends Fragment {
             // Puts a 10 dp gap between pages, converted to pixels for this display.
             viewPager.setPageMargin(DisplayUtils.dpToPx(activity, 10));
             viewPager.setAdapter(adapter);
-            viewPager.setOnPageChangeListener(new ViewPager.i() {
+            viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     if(listener != null){
                         listener.onPhotoPageSelected(i);
                     }
@@ -141,7 +141,7 @@ public class PhotoFragment extends Fragment {
         if(imageView!=null) {
             imageView.setBigBitmapNeedLoaded(true);
             // pos must be a decimal integer, or Integer.valueOf throws NumberFormatException.
-            adapter.loadBigBitmap(Integer.valueOf(pos), imageView);
+            adapter.loadBigImage(Integer.valueOf(pos), imageView);
             return true;
         }
         return  false;

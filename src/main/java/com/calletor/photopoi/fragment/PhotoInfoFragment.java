@@ -13,7 +13,7 @@ import com.calletor.photopoi.R;
 import com.calletor.photopoi.exif.ExifHelper;
 import com.calletor.photopoi.exif.ExifInfo;
 import com.calletor.photopoi.geo.GeoPoint;
-import com.calletor.photopoi.model.ExifSnapshot;
+import com.calletor.photopoi.snapshot.ExifSnapshot;
 import com.calletor.photopoi.util.NumberUtil;
 
 import java.io.File;
@@ -457,13 +457,13 @@ public class PhotoInfoFragment extends Fragment {
 
             longitudeView.setText(lonStr + "   or\n" + lonDMS);
 
-            // Populate altitude: the snapshot's text if it has one,
-            // otherwise the value in meters.
+            // Populate altitude: the value in meters if the snapshot has one,
+            // otherwise "-".
             if (snap.hasAltitude) {
-                altitudeView.setText(snap.altitudeRef);
+                altitudeView.setText(snap.altitude + "m");
             }
             else
-                altitudeView.setText(snap.altitude + "m");
+                altitudeView.setText("-");
         }
     }
 

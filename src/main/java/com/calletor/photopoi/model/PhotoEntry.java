@@ -1,7 +1,8 @@
 package com.calletor.photopoi.model;
 
 /**
- * Holds one photo's name, file path, orientation and metadata. No setter checks its value.
+ * Holds one photo's name, file path, orientation and metadata. As a folder entry, name is the
+ * folder's name, meta its cover photo, with its bucket id and photo count. No setter checks its value.
  */
 public class PhotoEntry {
 	// Members
@@ -9,6 +10,8 @@ public class PhotoEntry {
 	private String path;
 	private int orientation;
 	private PhotoMeta meta;
+	private String bucketId;
+	private int count;
 	
 	// Getters and setters
 	public String getName() {
@@ -34,5 +37,17 @@ public class PhotoEntry {
 	}
 	public void setMeta(PhotoMeta meta) {
 		this.meta = meta;
+	}
+	public String getBucketId() {
+		return bucketId;
+	}
+	public void setBucketId(String bucketId) {
+		this.bucketId = bucketId;
+	}
+	public int getCount() {
+		return count;
+	}
+	public void setCount(int count) {
+		this.count = count;
 	}
 }

@@ -1,0 +1,52 @@
+/* Stand-in for Google Play services' SupportMapFragment: a plain light view and one GoogleMap. */
+package com.google.android.gms.maps;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+
+    public SupportMapFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout view = new FrameLayout(inflater.getContext());
+        view.setBackgroundColor(Color.rgb(0xE8, 0xE8, 0xE0));
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        for (OnMapReadyCallback callback : pending) {
+            post(callback);
+        }
+        pending.clear();
+    }
+
+    /** Calls back on the main looper once this fragment has its view. */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() != null) {
+            post(callback);
+        } else {
+            pending.add(callback);
+        }
+    }
+
+    private void post(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services' BitmapDescriptor: an opaque marker icon. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    BitmapDescriptor() {
+    }
+}
