@@ -383,8 +383,8 @@ public class EditPoiActivity extends FragmentActivity
                             public void onClick(DialogInterface dialog, int id) {
                                 if(selection.latLng != null) {
                                     applySelection(selection.latLng);
-                                    // Writes to the photo at selectedIndex. Tapping a thumbnail
-                                    // changes the adapter's selectedPosition, not this field.
+                                    // Writes to the photo at selectedIndex, the thumbnail
+                                    // tapped last.
                                     writeLocationToPhoto(selection.latLng, selectedIndex, getPhotoList());
                                 }
                                 dialog.cancel();
@@ -1062,6 +1062,7 @@ public class EditPoiActivity extends FragmentActivity
                 @Override
                 public void onClick(View v) {
                     setSelectedPosition(position);
+                    selectedIndex = position;
                     // Every row is rebound so the highlight moves off the previously selected row.
                     notifyDataSetChanged();
                     showPhotoLocation(position, photos);
