@@ -131,9 +131,10 @@ public class EditPoiActivityTest {
 
     static ActivityController<EditPoiActivity> open() {
         ActivityController<EditPoiActivity> c = Robolectric.buildActivity(EditPoiActivity.class).setup();
-        assertTrue(c.get().progressDialog.isShowing());
-        TestPhotos.settle(3500);
-        assertFalse(c.get().progressDialog.isShowing());
+        EditPoiActivity a = c.get();
+        assertTrue(a.progressDialog.isShowing());
+        TestPhotos.settleUntil(() -> !a.progressDialog.isShowing() && a.selection.latLng != null, 15000);
+        assertFalse(a.progressDialog.isShowing());
         return c;
     }
 
@@ -167,7 +168,7 @@ public class EditPoiActivityTest {
         // the photo without a position falls back to the device's last known fix
         RecyclerView thumbnails = a.findViewById(R.id.rv_recycler_view);
         thumbnails.getChildAt(1).performClick();
-        TestPhotos.settle(2500);
+        TestPhotos.settleUntil(() -> a.selection.latLng.latitude > 48, 15000);
         assertEquals("-", text(a, R.id.tv_info_Latitude));
         assertEquals("-", text(a, R.id.tv_info_Altitude));
         assertTrue(MapProbe.marker(a.getMapFragment()).isRemoved());
@@ -203,7 +204,7 @@ public class EditPoiActivityTest {
         assertEquals("-180", lng.getText().toString());
         lng.setText("20.25");
         lng.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        TestPhotos.settle(2500);
+        TestPhotos.settleUntil(() -> a.selection.latLng.latitude < 0, 15000);
         assertEquals(-10.5, camera(a).latitude, 1e-9);
         assertEquals(20.25, camera(a).longitude, 1e-9);
         assertEquals("Near 10.5000 S, 20.2500 E", text(a, R.id.tv_info_Help));

@@ -59,8 +59,14 @@ public class MainActivityTest {
     MainActivity start() {
         TestPhotos.grantStorage();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestPhotos.settle(1500);
+        TestPhotos.settleUntil(() -> bigImageShown(a, 0), 10000);
+        TestPhotos.settle(500);
         return a;
+    }
+
+    static boolean bigImageShown(MainActivity a, int page) {
+        BigImageView view = ((ViewPager) a.findViewById(R.id.content0_viewPager)).findViewWithTag(String.valueOf(page));
+        return view != null && view.getBigBitmap() != null;
     }
 
     static List<String> titles(List<PhotoMeta> photos) {
@@ -135,7 +141,8 @@ public class MainActivityTest {
 
         GridView grid = a.findViewById(R.id.gv_gallery);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        TestPhotos.settle(1500);
+        TestPhotos.settleUntil(() -> bigImageShown(a, 1), 10000);
+        TestPhotos.settle(300);
 
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, a.status.code);

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.MediaStoreProvider;
@@ -62,6 +63,15 @@ public class TestPhotos {
                 throw new RuntimeException(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /**
+     * Settles until the condition holds, for at most the given time.
+     */
+    public static void settleUntil(BooleanSupplier condition, int maxMillis) {
+        for (int t = 0; t < maxMillis && !condition.getAsBoolean(); t += 50) {
+            settle(50);
         }
     }
 
