@@ -30,7 +30,9 @@ import com.calletor.photopoi.promote.PromoteDialog;
 import com.calletor.photopoi.util.DisplayUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.TreeMap;
 
 /**
@@ -297,14 +299,20 @@ public class MainActivity extends FragmentActivity
         if (photos.isEmpty()) {
             return;
         }
+        ArrayList<PhotoMeta> chosen = new ArrayList<PhotoMeta>();
+        for (Integer position : new TreeMap<Integer, ViewState>(checkedItems).keySet()) {
+            chosen.add(photos.get(position));
+        }
+        if (chosen.isEmpty()) {
+            chosen.add(photos.get(status.code));
+        }
+        startEditPoi(chosen);
+    }
+
+    void startEditPoi(List<PhotoMeta> chosen) {
         ArrayList<PhotoMeta> list = ((MyApplication) getApplication()).photoList;
         list.clear();
-        for (Integer position : new TreeMap<Integer, ViewState>(checkedItems).keySet()) {
-            list.add(photos.get(position));
-        }
-        if (list.isEmpty()) {
-            list.add(photos.get(status.code));
-        }
+        list.addAll(chosen);
         startActivityForResult(new Intent(this, EditPoiActivity.class), MENU_EDIT_POI);
     }
 
@@ -361,10 +369,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onEditPoiClicked() {
-        ArrayList<PhotoMeta> list = ((MyApplication) getApplication()).photoList;
-        list.clear();
-        list.add(photos.get(status.code));
-        startActivityForResult(new Intent(this, EditPoiActivity.class), MENU_EDIT_POI);
+        startEditPoi(Collections.singletonList(photos.get(status.code)));
     }
 
     @Override
