@@ -200,8 +200,8 @@ public class MainActivity extends FragmentActivity
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == PERMISSION_STORAGE && granted) {
             loadPhotos();
-        } else if (requestCode == PERMISSION_LOCATION && granted && !photos.isEmpty()) {
-            mapFragment.showPhotoFile(photos.get(status.code).getPath());
+        } else if (requestCode == PERMISSION_LOCATION && granted) {
+            showCurrentPhotoOnMap();
         }
     }
 
@@ -350,6 +350,10 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onMapLoaded() {
+        showCurrentPhotoOnMap();
+    }
+
+    void showCurrentPhotoOnMap() {
         if (!photos.isEmpty()) {
             mapFragment.showPhotoFile(photos.get(status.code).getPath());
         }
