@@ -1,3 +1,7 @@
+// Stand-in for the reverse-geocoding web service that GeocodeFallback asks, for tests and the
+// start command: an HTTP server on this machine's loopback address answering
+// GET /reverse?format=json&lat=..&lon=.. in the service's JSON format. Its address line is made
+// from the coordinates it is asked; a point off the globe has no result.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +17,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the reverse-geocoding web service that GeocodeFallback asks, for tests and the
- * start command: an HTTP server on this machine's loopback address answering
- * GET /reverse?format=json&lat=..&lon=.. in the service's JSON format. Its address line is made
- * from the coordinates it is asked; a point off the globe has no result.
- */
 public class GeocodeService implements HttpHandler {
     final HttpServer server;
 

@@ -5,10 +5,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.media.ExifInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -30,10 +33,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +133,35 @@ public class MainActivityTest {
         int pixel = thumb.getPixel(thumb.getWidth() / 2, 4);
         assertTrue(Color.red(pixel) > 150 && Color.blue(pixel) < 100);
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) cellPart(a, 0, 4).getBackground()).getColor());
+    }
+
+    @Test
+    public void thumbnailOfATurnedPhotoStandsUpright() throws Exception {
+        // stored 640x480, top-left corner red, EXIF orientation 6 (turn 90 degrees to view)
+        Bitmap stored = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        stored.eraseColor(Color.BLUE);
+        new Canvas(stored).drawRect(0, 0, 160, 120, paint(Color.RED));
+        File turned = new File(tmp.newFolder("turned"), "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(turned)) {
+            stored.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        StartApp.addPhotos(RuntimeEnvironment.getApplication(), turned.getParentFile());
+
+        MainActivity a = start();
+        assertEquals("turned", titles(a.photos).get(0));
+        Bitmap thumb = ((BitmapDrawable) ((ImageView) cellPart(a, 0, 2)).getDrawable()).getBitmap();
+        assertTrue(thumb.getHeight() > thumb.getWidth());
+        assertEquals(255, Color.red(thumb.getPixel(thumb.getWidth() - 3, 2)), 40);
+        assertEquals(255, Color.blue(thumb.getPixel(2, 2)), 40);
+    }
+
+    static Paint paint(int color) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        return paint;
     }
 
     @Test

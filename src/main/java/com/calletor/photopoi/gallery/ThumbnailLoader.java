@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -74,7 +75,8 @@ public class ThumbnailLoader {
 
 	/**
 	 * id must parse as an integer MediaStore image id. Rotation is in degrees and only positive
-	 * values rotate. Returns null when there is no thumbnail.
+	 * values rotate, and only before Android 10, whose thumbnails already come turned upright.
+	 * Returns null when there is no thumbnail.
 	 */
 	private Bitmap loadThumbnail(String id, int rotation) {
 		Bitmap ret = MediaStore.Images.Thumbnails.getThumbnail(
@@ -84,7 +86,7 @@ public class ThumbnailLoader {
 				null);
 		
 		if (ret != null) {
-			if (rotation > 0) {
+			if (rotation > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(rotation);	
 				ret = Bitmap.createBitmap(ret, 0, 0, ret.getWidth(), ret.getHeight(), matrix, true);
