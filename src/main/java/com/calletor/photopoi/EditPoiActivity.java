@@ -129,8 +129,9 @@ public class EditPoiActivity extends FragmentActivity
 
         new LoadLocationTask(this).execute();
 
-        // The map fragment is added only when the layout contains its container.
-        if (findViewById(R.id.fl_content1_container) != null) {
+        // The map fragment is added only when the layout contains its container, and only on a
+        // fresh start: after recreation the fragment manager restores the earlier one.
+        if (savedInstanceState == null && findViewById(R.id.fl_content1_container) != null) {
             EditMapFragment f = new EditMapFragment();
             // 첫번째 Map Fragment를 설정한다.
             getSupportFragmentManager().beginTransaction()
@@ -199,6 +200,8 @@ public class EditPoiActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The loading dialog may still be shown when the activity finishes early.
+        if (progressDialog != null) progressDialog.dismiss();
         // The photo list lives in the application object and is shared. Clearing it here empties
         // it for anything else that reads it afterwards.
         getPhotoList().clear();
@@ -644,10 +647,8 @@ public class EditPoiActivity extends FragmentActivity
 
                 if(hasLocationInfo) {
 
-                    // Coordinates pass through float, which keeps about 7 significant digits.
-                    // 123.456789 comes back as roughly 123.45679.
-                    result = new GeoPoint(ss.latitude.floatValue(), ss.longitude.floatValue());
-                    if(ss.hasAltitude) result.setAltitude(ss.altitude.floatValue());
+                    result = new GeoPoint(ss.latitude.doubleValue(), ss.longitude.doubleValue());
+                    if(ss.hasAltitude) result.setAltitude(ss.altitude.doubleValue());
                 }
             }
         }
@@ -976,8 +977,9 @@ public class EditPoiActivity extends FragmentActivity
     @SuppressLint("MissingPermission")
     public Location getFusedLastLocation() {
         Location result = null;
-        // This returns null until the client has reported connected or failed.
-        if(connected) {
+        // This returns null until the client has reported connected or failed, and while it is
+        // not connected (failed, or reconnecting), when getLastLocation would throw.
+        if(connected && apiClient.isConnected()) {
             this.fusedLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             result = this.fusedLocation;
         }

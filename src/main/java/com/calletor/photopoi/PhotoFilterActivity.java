@@ -269,9 +269,9 @@ public class PhotoFilterActivity extends Activity
   }
 
   /**
-   * folderAdapter is only created after a permitted query in onResume, so the loader is touched
-   * only when the permission is held. Saving happens here, so any way of leaving stores confirmed
-   * choices.
+   * folderAdapter is only created after a permitted query in onResume that gave a cursor, so the
+   * loader is touched only when the permission is held, and stopThumbnailLoader skips it while
+   * there is none. Saving happens here, so any way of leaving stores confirmed choices.
    */
   protected void onPause()
   {
@@ -416,9 +416,12 @@ public class PhotoFilterActivity extends Activity
 
   /**
    * Blocks until the loader thread ends. An interrupt is only logged and the wait is abandoned.
+   * Does nothing while no adapter has been made, as when the first query gave no cursor.
    */
   void stopThumbnailLoader()
   {
+    if (folderAdapter == null)
+      return;
     folderAdapter.thumbnailLoader.stop();
     try
     {

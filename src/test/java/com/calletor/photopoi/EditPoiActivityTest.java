@@ -1,6 +1,7 @@
 package com.calletor.photopoi;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentUris;
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.media.ExifInterface;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import com.calletor.photopoi.fragment.EditMapFragment;
 import com.calletor.photopoi.fragment.MapProbe;
 import com.calletor.photopoi.geocoding.GeocodeFallback;
 import com.calletor.photopoi.model.PhotoMeta;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -147,15 +150,15 @@ public class EditPoiActivityTest {
     @Test
     public void opensOnTheFirstPhotoAndGeocodesTheMapCentre() {
         EditPoiActivity a = open().get();
-        assertEquals("40.726799", text(a, R.id.tv_info_Latitude));
-        assertEquals("-74.077599", text(a, R.id.tv_info_Longitude));
+        assertEquals("40.7268", text(a, R.id.tv_info_Latitude));
+        assertEquals("-74.0776", text(a, R.id.tv_info_Longitude));
         assertEquals("12.5", text(a, R.id.tv_info_Altitude));
         LatLng marker = MapProbe.marker(a.getMapFragment()).getPosition();
         assertEquals(40.7268, marker.latitude, 1e-4);
         assertEquals(-74.0776, camera(a).longitude, 1e-4);
         // the map centre, geocoded by the fallback service
-        assertEquals("40.726799", text(a, R.id.et_info_Latitude));
-        assertEquals("-74.077599", text(a, R.id.et_info_Longitude));
+        assertEquals("40.7268", text(a, R.id.et_info_Latitude));
+        assertEquals("-74.0776", text(a, R.id.et_info_Longitude));
         assertEquals("Near 40.7268 N, 74.0776 W", text(a, R.id.tv_info_Help));
         assertTrue(a.findViewById(R.id.btn_update_poi).isEnabled());
         assertTrue(a.findViewById(R.id.btn_update_poi_all).isEnabled());
@@ -209,8 +212,12 @@ public class EditPoiActivityTest {
         assertEquals(20.25, camera(a).longitude, 1e-9);
         assertEquals("Near 10.5000 S, 20.2500 E", text(a, R.id.tv_info_Help));
 
-        // a pair that does not parse is put back when Back leaves the edit
+        // a key other than Back goes to the input method first, not straight into the field
         lat.requestFocus();
+        assertFalse(lat.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5)));
+        assertEquals("-10.5", lat.getText().toString());
+
+        // a pair that does not parse is put back when Back leaves the edit
         lat.setText("-");
         lat.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(lat.hasFocus());
@@ -222,6 +229,37 @@ public class EditPoiActivityTest {
         assertArrayEquals(new double[]{-10.5, 20.25}, exifLatLng(street), 1e-5);
         assertArrayEquals(new double[]{-10.5, 20.25}, rowLatLng(beach), 1e-6);
         assertArrayEquals(new double[]{-10.5, 20.25}, rowLatLng(street), 1e-6);
+    }
+
+    @Test
+    public void aFailedLocationClientFallsBackToTheDevicesLastFix() {
+        EditPoiActivity a = open().get();
+        a.apiClient.disconnect();
+        a.onConnectionFailed(new ConnectionResult());
+        RecyclerView thumbnails = a.findViewById(R.id.rv_recycler_view);
+        thumbnails.getChildAt(1).performClick();
+        TestPhotos.settle(500);
+        assertEquals(48.8584, camera(a).latitude, 1e-6);
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneMap() {
+        ActivityController<EditPoiActivity> c = open().recreate();
+        int maps = 0;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof EditMapFragment) maps++;
+        }
+        assertEquals(1, maps);
+    }
+
+    @Test
+    public void withoutStoragePermissionTheScreenClosesWithoutItsLoadingDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<EditPoiActivity> c = Robolectric.buildActivity(EditPoiActivity.class).setup();
+        assertTrue(c.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+        c.pause().stop().destroy();
+        assertFalse(c.get().progressDialog.isShowing());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.media.ExifInterface;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -22,6 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calletor.photopoi.ProcessBigImages.BigImageView;
+import com.calletor.photopoi.fragment.EditMapFragment;
+import com.calletor.photopoi.fragment.MapFragment;
 import com.calletor.photopoi.fragment.MapProbe;
 import com.calletor.photopoi.model.PhotoMeta;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,10 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    File root;
 
     @Before
     public void setUp() throws Exception {
-        TestPhotos.setUp(tmp);
+        root = TestPhotos.setUp(tmp);
     }
 
     MainActivity start() {
@@ -252,6 +257,27 @@ public class MainActivityTest {
         Intent store = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.calletor.photopoi", store.getDataString());
+
+        // a device without a store app: the tap does nothing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        list.performItemClick(null, 3, 0);
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void mapsLoadInAHostThatIsNoListener() {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = c.get();
+        MapFragment map = new MapFragment();
+        EditMapFragment editMap = new EditMapFragment();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, map).add(android.R.id.content, editMap).commitNow();
+        TestPhotos.settle(200);
+        map.showPhotoFile(new File(root, "Camera/beach.jpg").getPath());
+        assertEquals(40.7268, MapProbe.marker(map).getPosition().latitude, 1e-4);
+        editMap.showPoint(1.5, 2.5, false, true);
+        assertEquals(1.5, MapProbe.marker(editMap).getPosition().latitude, 1e-9);
+        c.pause().stop().destroy();
     }
 
     @Test

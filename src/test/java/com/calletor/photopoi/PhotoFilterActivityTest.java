@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,11 +28,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -170,5 +175,22 @@ public class PhotoFilterActivityTest {
         PhotoFilterActivity f = open().get();
         assertTrue(f.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(f).getResultCode());
+    }
+
+    /** A media store that gives no cursor. */
+    public static class NoCursorProvider extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+    }
+
+    @Test
+    public void withoutACursorTheFilterCloses() {
+        Robolectric.setupContentProvider(NoCursorProvider.class, "media");
+        ActivityController<PhotoFilterActivity> c = open();
+        assertTrue(c.get().isFinishing());
+        assertEquals(c.get().getString(R.string.StorageIsPrepare), ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
     }
 }

@@ -10,8 +10,12 @@ import com.google.android.gms.common.api.Api;
 public class LocationServices {
     public static final Api API = new Api();
 
-    /** The most accurate last known fix over the enabled providers, or null when there is none. */
+    /**
+     * The most accurate last known fix over the enabled providers, or null when there is none.
+     * Like the real API, it throws IllegalStateException while the client is not connected.
+     */
     public static final FusedLocationProviderApi FusedLocationApi = client -> {
+        if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
         LocationManager manager =
                 (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         if (manager == null) return null;

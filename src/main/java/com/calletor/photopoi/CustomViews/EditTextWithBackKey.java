@@ -33,7 +33,8 @@ public class EditTextWithBackKey extends EditText {
     /**
      * Only the release of Back goes to the listener, and it arrives before the input method
      * handles it, so the listener can act while the soft keyboard is still open. Without a
-     * listener, false lets normal handling continue.
+     * listener, false lets normal handling continue. Other keys keep the default pre-IME
+     * handling, so they still reach the input method first.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
@@ -42,7 +43,7 @@ public class EditTextWithBackKey extends EditText {
                 return backKeyListener.onBackKey(EditTextWithBackKey.this);
             return false;
         } else {
-            return super.dispatchKeyEvent(event);
+            return super.onKeyPreIme(keyCode, event);
         }
     }
 }

@@ -20,7 +20,7 @@ public class ExifHelper {
 
 	/**
 	 * If the file cannot be opened, the IOException is only printed. exifInterface stays null, the
-	 * read methods do nothing, and buildSnapshot leaves the snapshot unset.
+	 * read and write methods do nothing, and buildSnapshot leaves the snapshot unset.
 	 */
 	public ExifHelper(String path) {
 		this.path = path;
@@ -95,9 +95,12 @@ public class ExifHelper {
 	/**
 	 * Coordinates are written as absolute values, and the sign only picks the reference letter. A
 	 * value of exactly 0 gets "S" or "W". The file is saved at once. A failed save is printed, not
-	 * thrown.
+	 * thrown. A file that could not be opened is skipped, as by the reads.
 	 */
 	public void writeGpsLocation(GeoPoint latlng) {
+		if (this.exifInterface == null) {
+			return;
+		}
 		this.exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toDmsRational(latlng.latitude));
 		if (latlng.latitude > 0) {
 			this.exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
@@ -120,9 +123,12 @@ public class ExifHelper {
 	
 	/**
 	 * The string is written as given, so it should be a numeric orientation code. The file is
-	 * saved immediately.
+	 * saved immediately. A file that could not be opened is skipped.
 	 */
 	public void writeOrientation(String orientationStr) {
+		if (this.exifInterface == null) {
+			return;
+		}
 		this.exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, orientationStr);
 		try {
 			this.exifInterface.saveAttributes();

@@ -98,7 +98,9 @@ public class EditMapFragment extends Fragment implements OnMapReadyCallback {
                 updateLocationButton(true);
                 setMapSettingButtonVisible(true);
 
-                listener.onMapInitialized();
+                if (listener != null) {
+                    listener.onMapInitialized();
+                }
             }
         }
     }
@@ -323,7 +325,9 @@ public class EditMapFragment extends Fragment implements OnMapReadyCallback {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The worker shares the points list, which the camera listeners fill.
+        // The worker shares the points list, which the camera listeners fill. A worker left from
+        // an earlier view is stopped first.
+        if (geocodeController != null) geocodeController.stopWorker();
         geocodeController = new GeocodeController(getActivity(), this.points);
         geocodeController.startWorker();
 

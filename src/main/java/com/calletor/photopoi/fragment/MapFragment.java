@@ -123,7 +123,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         // Host activity may implement MapListener
         try {
-            // A host that is not a MapListener leaves listener null. The click handlers check for
+            // A host that is not a MapListener leaves listener null. The callbacks check for
             // that.
             listener = (MapListener) getActivity();
         } catch (ClassCastException e) { }
@@ -303,7 +303,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             });
 
             // Callback listener
-            listener.onMapLoaded();
+            if(listener != null) listener.onMapLoaded();
         }
     }
 
@@ -535,7 +535,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (!NetworkUtils.isNetworkEnabled(activity)) {
                 Toast.makeText(activity, getString(R.string.NetworkNeedEnable), Toast.LENGTH_LONG).show();
             } else {
-                showPosition(gpsInfo.latitude.floatValue(), gpsInfo.longitude.floatValue());
+                showPosition(gpsInfo.latitude, gpsInfo.longitude);
             }
         }
         else {

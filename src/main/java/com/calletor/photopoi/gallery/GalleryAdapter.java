@@ -231,6 +231,8 @@ public class GalleryAdapter extends BaseAdapter {
         String label = items.get(position).getTitle();
         if (label != null) {
         	holder.label.setText(label);
+        } else {
+        	holder.label.setText("");
         }
         
         // Add "Checked" icon if selection mode is ready

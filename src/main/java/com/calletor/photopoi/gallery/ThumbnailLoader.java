@@ -126,7 +126,7 @@ public class ThumbnailLoader {
 						// Display thumbnail
 						String tag = viewToPath.get(task.target);
 						if (tag != null && tag.equals(task.path)) {
-							DisplayRunnable displayRunnable = new DisplayRunnable(bmp, task.target);
+							DisplayRunnable displayRunnable = new DisplayRunnable(bmp, task.target, task.path);
 							// The view's context must be an Activity so the result can be posted
 							// to the UI thread.
 							Activity a = (Activity)task.target.getContext();
@@ -165,14 +165,20 @@ public class ThumbnailLoader {
 	class DisplayRunnable implements Runnable {
 		Bitmap bitmap;
 		ImageView view;
-		public DisplayRunnable(Bitmap bitmap, ImageView view) {
+		String path;
+		public DisplayRunnable(Bitmap bitmap, ImageView view, String path) {
 			this.bitmap = bitmap;
 			this.view = view;
+			this.path = path;
 		}
 		
 		@Override
 		public void run() {
-			// Runs on the UI thread. A failed load falls back to the placeholder.
+			// Runs on the UI thread. A view rebound to another photo meanwhile is left alone. A
+			// failed load falls back to the placeholder.
+			if (!path.equals(viewToPath.get(view))) {
+				return;
+			}
 			if (bitmap != null) {
 				view.setImageBitmap(bitmap);
 			} else {
@@ -195,9 +201,11 @@ public class ThumbnailLoader {
 	public class BitmapCache {
 		/**
 		 * Soft references let the VM reclaim bitmaps under memory pressure. get then returns null
-		 * and the image is loaded again.
+		 * and the image is loaded again. Synchronized, as the UI thread reads while the loader
+		 * thread puts.
 		 */
-		private HashMap<String, SoftReference<Bitmap>> entries = new HashMap<String, SoftReference<Bitmap>>();
+		private Map<String, SoftReference<Bitmap>> entries = Collections.synchronizedMap(
+				new HashMap<String, SoftReference<Bitmap>>());
 		
 		public Bitmap get(String path) {
 			if (!entries.containsKey(path)) {

@@ -1,6 +1,7 @@
 package com.calletor.photopoi.promote;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -157,10 +158,14 @@ public class PromoteDialog {
 				String appId = childrenMap.get(groupTitles.get(groupPosition)).get(childPosition)
 						.getPackageName();
 				// The market scheme asks the device's store app to open the details page for this
-				// package.
+				// package. Without a store app the tap does nothing.
 				String uriStr = "market://details?id=" + appId;
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
-				context.startActivity(intent);
+				try {
+					context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				// Returning false tells the list view the click was not consumed.
 				return false;
 			}

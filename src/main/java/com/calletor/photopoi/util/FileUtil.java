@@ -74,14 +74,20 @@ public class FileUtil {
 	}
 	
 	/**
-	 * Errors while opening either file are thrown. Errors during the 1 KB copy loop return false
-	 * instead.
+	 * Errors while opening either file are thrown, the source closed again. Errors during the 1 KB
+	 * copy loop return false instead.
 	 */
 	public static boolean copyFile(File fromFile, File toFile) throws IOException {
 		boolean result = false;
 		
 		InputStream in = new FileInputStream(fromFile);
-	    OutputStream out = new FileOutputStream(toFile);
+	    OutputStream out;
+	    try {
+	    	out = new FileOutputStream(toFile);
+	    } catch (IOException e) {
+	    	in.close();
+	    	throw e;
+	    }
 	    
 	    try {
 	    	byte[] buf = new byte[1024];

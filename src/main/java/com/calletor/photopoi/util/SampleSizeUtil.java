@@ -7,7 +7,7 @@ public class SampleSizeUtil {
      */
     public static int computeSampleSize(int bytePerPixel, int maxMega, int width, int height) {
 
-        long sum = width * height * bytePerPixel;
+        long sum = (long) width * height * bytePerPixel;
         
         int scale = 1;
         if (sum <= maxMega* 1) {
@@ -18,7 +18,7 @@ public class SampleSizeUtil {
             scale = 4;
         } else if (sum <= maxMega * 64) {
             scale = 8;
-        } else if (sum <= maxMega * 256) {
+        } else if (sum <= maxMega * 256L) {
             scale = 16;
         } else {
             scale = 32;

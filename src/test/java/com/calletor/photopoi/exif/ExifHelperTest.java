@@ -63,6 +63,15 @@ public class ExifHelperTest {
     }
 
     @Test
+    public void writesToAFileThatCouldNotBeOpenedAreSkipped() {
+        File missing = new File(tmp.getRoot(), "missing.jpg");
+        ExifHelper helper = new ExifHelper(missing.getPath());
+        helper.writeGpsLocation(new GeoPoint(1, 2));
+        helper.writeOrientation("6");
+        assertFalse(missing.exists());
+    }
+
+    @Test
     public void altitudeIsSignedByItsRef() throws Exception {
         String path = makeJpeg();
         ExifInterface exif = new ExifInterface(path);
