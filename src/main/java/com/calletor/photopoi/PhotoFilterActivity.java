@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -52,53 +56,53 @@ public class PhotoFilterActivity extends Activity
    * One entry per folder. List position p shows entry p-1, because position 0 is the all-folders
    * row.
    */
-  final ArrayList<PhotoEntry> buckets = new ArrayList();
+  final ArrayList<PhotoEntry> buckets = new ArrayList<PhotoEntry>();
   int imageCount = 0;
   int selectedIndex = 0;
   PhotoEntry selectedBucket;
   /**
    * When true, Back asks whether to keep the changes.
    */
-  Boolean settingsChanged = Boolean.valueOf(false);
+  Boolean settingsChanged = false;
   /**
    * onPause writes the settings only when this is true.
    */
-  Boolean confirmed = Boolean.valueOf(false);
+  Boolean confirmed = false;
   int mimeMode = 0;
   int gpsMode = 0;
   int folderMode = 0;
   String bucketId = "";
   String bucketName = "";
   /**
-   * The initial* fields hold the choices being edited on this screen. saveSettings copies them
+   * The edited* fields hold the choices being edited on this screen. saveSettings copies them
    * into the plain fields before writing.
    */
-  int initialMimeMode = 0;
-  int initialGpsMode = 0;
-  int initialFolderMode = 0;
-  String initialBucketId = "";
-  String initialBucketName = "";
+  int editedMimeMode = 0;
+  int editedGpsMode = 0;
+  int editedFolderMode = 0;
+  String editedBucketId = "";
+  String editedBucketName = "";
 
   /**
    * Mode 1 adds a clause and any other value adds none. Both 0 gives null, meaning no filter.
    * Example: (1,1) gives "mime_type='image/jpeg' AND latitude<>'null'".
    */
-  static String buildSelection(int paramInt1, int paramInt2)
+  static String buildSelection(int mimeMode, int gpsMode)
   {
     String selection = null;
-	if ((paramInt1 != 0) || (paramInt2 != 0))
+	if ((mimeMode != 0) || (gpsMode != 0))
     {
 
-      int j = 0;
-      if (paramInt1 == 1)
+      int clauses = 0;
+      if (mimeMode == 1)
       {
-        j = 1;
+        clauses = 1;
         selection = "mime_type='image/jpeg'";
       }
 
-      if (paramInt2 == 1)
+      if (gpsMode == 1)
       {
-        if (j == 0)
+        if (clauses == 0)
 		  selection = "latitude<>'null'";
         else
           selection = selection + " AND " + "latitude<>'null'";
@@ -116,18 +120,18 @@ public class PhotoFilterActivity extends Activity
    * The last match is cached in selectedBucket. Rows arrive ordered by folder name, so consecutive
    * rows usually hit it without a scan. Returns null when no entry has the id.
    */
-  PhotoEntry findBucket(String paramString, ArrayList<PhotoEntry> paramArrayList)
+  PhotoEntry findBucket(String bucketId, ArrayList<PhotoEntry> entries)
   {
-    if ((this.selectedBucket == null) || (!this.selectedBucket.getBucketId().equals(paramString)))
+    if ((this.selectedBucket == null) || (!this.selectedBucket.getBucketId().equals(bucketId)))
     {
-      Iterator<PhotoEntry> iterator = paramArrayList.iterator();
+      Iterator<PhotoEntry> iterator = entries.iterator();
       while (iterator.hasNext())
       {
-        PhotoEntry localPhotoEntry = iterator.next();
-        if (localPhotoEntry.getBucketId().equals(paramString))
+        PhotoEntry entry = iterator.next();
+        if (entry.getBucketId().equals(bucketId))
         {
-          this.selectedBucket = localPhotoEntry;
-          return localPhotoEntry;
+          this.selectedBucket = entry;
+          return entry;
         }
       }
       return null;
@@ -148,20 +152,20 @@ public class PhotoFilterActivity extends Activity
     folderMode = sp.getInt("folderMode", 0);
     bucketId = sp.getString("bucketId", "");
     bucketName = sp.getString("bucketName", "");
-    initialMimeMode = mimeMode;
-    initialGpsMode = gpsMode;
-    initialFolderMode = folderMode;
-    initialBucketId = bucketId;
-    initialBucketName = bucketName;
+    editedMimeMode = mimeMode;
+    editedGpsMode = gpsMode;
+    editedFolderMode = folderMode;
+    editedBucketId = bucketId;
+    editedBucketName = bucketName;
   }
 
   void saveSettings()
   {
-    mimeMode = initialMimeMode;
-    gpsMode = initialGpsMode;
-    folderMode = initialFolderMode;
-    bucketId = initialBucketId;
-    bucketName = initialBucketName;
+    mimeMode = editedMimeMode;
+    gpsMode = editedGpsMode;
+    folderMode = editedFolderMode;
+    bucketId = editedBucketId;
+    bucketName = editedBucketName;
     // apply() writes in the background and does not report failure.
     getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", 0).edit().putInt("mimeMode", mimeMode).putInt("gpsMode", gpsMode).putInt("folderMode", folderMode).putString("bucketId", bucketId).putString("bucketName", bucketName).apply();
   }
@@ -176,7 +180,7 @@ public class PhotoFilterActivity extends Activity
     clearAdapter();
     if (!queryImages())
     {
-      Toast.makeText(this, getString(R.string.StorageIsPrepare), 1).show();
+      Toast.makeText(this, getString(R.string.StorageIsPrepare), Toast.LENGTH_LONG).show();
       finish();
     }
     else
@@ -192,33 +196,33 @@ public class PhotoFilterActivity extends Activity
    * view shows "/sdcard/DCIM/" and the name view shows "Camera", taken from the path, not from the
    * bucket name.
    */
-  void selectFolder(int paramInt)
+  void selectFolder(int position)
   {
-    if (paramInt == 0)
+    if (position == 0)
     {
-      initialFolderMode = 0;
-      initialBucketId = "";
-      initialBucketName = "";
+      editedFolderMode = 0;
+      editedBucketId = "";
+      editedBucketName = "";
       bucketPathView.setText("");
       bucketNameView.setText(getString(R.string.AllFolders));
       return;
     }
-    initialFolderMode = 1;
-    initialBucketId = ((PhotoEntry)buckets.get(paramInt - 1)).getBucketId();
-    initialBucketName = ((PhotoEntry)buckets.get(paramInt - 1)).getName();
-    String fullpath = ((PhotoEntry)buckets.get(paramInt - 1)).getMeta().getPath();
+    editedFolderMode = 1;
+    editedBucketId = buckets.get(position - 1).getBucketId();
+    editedBucketName = buckets.get(position - 1).getName();
+    String fullpath = buckets.get(position - 1).getMeta().getPath();
     String prePath = fullpath.substring(0, fullpath.lastIndexOf('/'));
-    int lastXiebian = prePath.lastIndexOf('/');
-    bucketPathView.setText(prePath.substring(0,lastXiebian+1));
-    bucketNameView.setText(prePath.substring(lastXiebian+1));
+    int lastSlash = prePath.lastIndexOf('/');
+    bucketPathView.setText(prePath.substring(0,lastSlash+1));
+    bucketNameView.setText(prePath.substring(lastSlash+1));
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     // No title bar and full screen. requestWindowFeature must run before setContentView.
-    requestWindowFeature(1);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.activity_photo_filter);
     loadSettings();
     bindViews();
@@ -228,17 +232,17 @@ public class PhotoFilterActivity extends Activity
    * Back is handled on key-up only. Both key-down and key-up return true, so the default Back
    * action never runs on its own.
    */
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEvent(KeyEvent event)
   {
-    boolean bool = true;
-    int i = paramKeyEvent.getAction();
-    switch(paramKeyEvent.getKeyCode())
+    boolean handled = true;
+    int action = event.getAction();
+    switch(event.getKeyCode())
     {
       default:
-        bool = super.dispatchKeyEvent(paramKeyEvent);
+        handled = super.dispatchKeyEvent(event);
 		  break;
-      case 4://KEYCODE_BACK
-		  if (i == KeyEvent.ACTION_UP) {
+      case KeyEvent.KEYCODE_BACK:
+		  if (action == KeyEvent.ACTION_UP) {
 			  if (settingsChanged) {
 
 				  AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -260,7 +264,7 @@ public class PhotoFilterActivity extends Activity
 				  finish();
 		  }
 	}
-	return bool;
+	return handled;
   }
 
   protected void onDestroy()
@@ -283,7 +287,7 @@ public class PhotoFilterActivity extends Activity
 	  {
 		  stopThumbnailLoader();
 		  clearAdapter();
-		  if (this.confirmed.booleanValue())
+		  if (this.confirmed)
 			  saveSettings();
 		  super.onPause();
 	  }
@@ -333,7 +337,7 @@ public class PhotoFilterActivity extends Activity
   private boolean queryImages()
   {
 	  String[] cols = { "_id", "_data", "bucket_id","bucket_display_name","orientation"};
-	  String selection = buildSelection(this.initialMimeMode, this.initialGpsMode);
+	  String selection = buildSelection(this.editedMimeMode, this.editedGpsMode);
 	  String orderBy = getSortOrder();
 	  String[] selectionArgs = null;
 	  Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -352,30 +356,30 @@ public class PhotoFilterActivity extends Activity
    * imageCount is the row total after filtering, shown on the all-folders row. A folder's first
    * row becomes its cover and later rows only raise its count.
    */
-  private void loadBuckets(Cursor paramCursor)
+  private void loadBuckets(Cursor cursor)
   {
 	this.buckets.clear();
 	this.selectedBucket = null;
-	this.imageCount = paramCursor.getCount();
-	if ((paramCursor.getCount() > 0) && (paramCursor.moveToFirst()))
+	this.imageCount = cursor.getCount();
+	if ((cursor.getCount() > 0) && (cursor.moveToFirst()))
 	{
-		int idColumn = paramCursor.getColumnIndex("_id");
-      int bucketPathColumn = paramCursor.getColumnIndex("_data");
-      int bucketIdColumn = paramCursor.getColumnIndex("bucket_id");
-      int bucketDisplayNameColumn = paramCursor.getColumnIndex("bucket_display_name");
-      int orientationColumn = paramCursor.getColumnIndex("orientation");
+		int idColumn = cursor.getColumnIndex("_id");
+      int bucketPathColumn = cursor.getColumnIndex("_data");
+      int bucketIdColumn = cursor.getColumnIndex("bucket_id");
+      int bucketDisplayNameColumn = cursor.getColumnIndex("bucket_display_name");
+      int orientationColumn = cursor.getColumnIndex("orientation");
       do
       {
-		  int _id = paramCursor.getInt(idColumn);
-        String bucketPath = paramCursor.getString(bucketPathColumn);
-        String bucketId = paramCursor.getString(bucketIdColumn);
-        String bucketDisplayName = paramCursor.getString(bucketDisplayNameColumn);
-        int orientation = paramCursor.getInt(orientationColumn);
+		  int id = cursor.getInt(idColumn);
+        String bucketPath = cursor.getString(bucketPathColumn);
+        String bucketId = cursor.getString(bucketIdColumn);
+        String bucketDisplayName = cursor.getString(bucketDisplayNameColumn);
+        int orientation = cursor.getInt(orientationColumn);
         PhotoEntry existsBucket = findBucket(bucketId, this.buckets);
         if (existsBucket == null)
         {
           PhotoMeta newMeta = new PhotoMeta();
-          newMeta.setId(_id);
+          newMeta.setId(id);
           newMeta.setPath(bucketPath);
           newMeta.setRotation(orientation);
 
@@ -391,20 +395,20 @@ public class PhotoFilterActivity extends Activity
           existsBucket.setCount(existsBucket.getCount() + 1);
         }
       }
-      while (paramCursor.moveToNext());
+      while (cursor.moveToNext());
     }
     // Folders are re-sorted by name, ignoring case. The query order compares case-sensitively.
     if (this.buckets.size() >= 2)
-      Collections.sort(this.buckets, new Comparator()
+      Collections.sort(this.buckets, new Comparator<PhotoEntry>()
       {
-        public int compare(Object paramObject1, Object paramObject2)
+        public int compare(PhotoEntry first, PhotoEntry second)
         {
-          return compareEntries((PhotoEntry)paramObject1, (PhotoEntry)paramObject2);
+          return compareEntries(first, second);
         }
 
-        public int compareEntries(PhotoEntry paramPhotoEntry1, PhotoEntry paramPhotoEntry2)
+        public int compareEntries(PhotoEntry first, PhotoEntry second)
         {
-          return paramPhotoEntry1.getName().compareToIgnoreCase(paramPhotoEntry2.getName());
+          return first.getName().compareToIgnoreCase(second.getName());
         }
       });
   }
@@ -428,9 +432,9 @@ public class PhotoFilterActivity extends Activity
       folderAdapter.thumbnailLoader.loaderThread.join();
       return;
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      localInterruptedException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -439,14 +443,13 @@ public class PhotoFilterActivity extends Activity
    */
   private void setupListView()
   {
-    final PhotoFilterActivity progDlg = this;
-    progDlg.folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    this.folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        progDlg.selectedIndex = position;
-        progDlg.selectFolder(progDlg.selectedIndex);
-        progDlg.settingsChanged = true;
-        progDlg.folderAdapter.setSelectedPosition(progDlg.selectedIndex);
-        progDlg.folderAdapter.notifyDataSetChanged();
+        selectedIndex = position;
+        selectFolder(selectedIndex);
+        settingsChanged = true;
+        folderAdapter.setSelectedPosition(selectedIndex);
+        folderAdapter.notifyDataSetChanged();
       }
     });
 
@@ -466,9 +469,9 @@ public class PhotoFilterActivity extends Activity
     int currIndex = 0;
     for (int i = 0; i < this.buckets.size(); i++)
     {
-      String bid = ((PhotoEntry)this.buckets.get(i)).getBucketId();
-      String bName = ((PhotoEntry)this.buckets.get(i)).getName();
-      if ((this.initialBucketId.equals(bid)) && (this.initialBucketName.equals(bName)))
+      String bid = this.buckets.get(i).getBucketId();
+      String bName = this.buckets.get(i).getName();
+      if ((this.editedBucketId.equals(bid)) && (this.editedBucketName.equals(bName)))
       {
         currIndex = i;
         found = 1;
@@ -493,11 +496,11 @@ public class PhotoFilterActivity extends Activity
     bucketPathView = ((TextView)findViewById(R.id.tv_bucket_pre_path));
     bucketNameView = ((TextView)findViewById(R.id.tv_bucket_name));
     folderList = ((ListView)findViewById(R.id.lv_folder_filter));
-    if (initialMimeMode == 1)
+    if (editedMimeMode == 1)
       jpegOnlyCheck.setChecked(true);
     else
       jpegOnlyCheck.setChecked(false);
-    if (initialGpsMode == 1)
+    if (editedGpsMode == 1)
       gpsOnlyCheck.setChecked(true);
     else
       gpsOnlyCheck.setChecked(false);
@@ -511,20 +514,20 @@ public class PhotoFilterActivity extends Activity
 	});
     confirmButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View v) {
         confirmed = true;
         finish();
       }
     });
     jpegOnlyCheck.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View v) {
         jpegOnlyCheck.toggle();
         if (jpegOnlyCheck.isChecked())
         {
-          initialMimeMode = 1;
+          editedMimeMode = 1;
         } else {
-          initialMimeMode = 0;
+          editedMimeMode = 0;
         }
         // Re-queries at once with the new filter. This resets the folder choice to the all-folders
         // row if the saved folder is filtered out.
@@ -534,14 +537,14 @@ public class PhotoFilterActivity extends Activity
     });
     gpsOnlyCheck.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View v) {
 
         gpsOnlyCheck.toggle();
         if (gpsOnlyCheck.isChecked())
         {
-          initialGpsMode = 1;
+          editedGpsMode = 1;
         } else {
-          initialGpsMode = 0;
+          editedGpsMode = 0;
         }
         refreshFolders();
         settingsChanged = true;
@@ -557,24 +560,24 @@ public class PhotoFilterActivity extends Activity
   {
     private LayoutInflater inflater;
     private Activity activity;
-    ArrayList<PhotoEntry> buckets = new ArrayList();
+    ArrayList<PhotoEntry> buckets = new ArrayList<PhotoEntry>();
     int totalCount = 0;
     int selectedPosition = 0;
     private ThumbnailLoader thumbnailLoader;
 
-    private FolderAdapter(Activity paramActivity, ArrayList<PhotoEntry> paramArrayList, int paramInt1, int paramInt2)
+    private FolderAdapter(Activity activity, ArrayList<PhotoEntry> buckets, int totalCount, int selectedPosition)
     {
-      this.activity = paramActivity;
-      this.inflater = ((LayoutInflater)this.activity.getSystemService("layout_inflater"));
+      this.activity = activity;
+      this.inflater = ((LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
       this.thumbnailLoader = new ThumbnailLoader(this.activity.getApplicationContext());
-      this.buckets = paramArrayList;
-      this.totalCount = paramInt1;
-      this.selectedPosition = paramInt2;
+      this.buckets = buckets;
+      this.totalCount = totalCount;
+      this.selectedPosition = selectedPosition;
     }
 
-    void setSelectedPosition(int paramInt)
+    void setSelectedPosition(int position)
     {
-      this.selectedPosition = paramInt;
+      this.selectedPosition = position;
     }
 
     public int getCount()
@@ -585,70 +588,66 @@ public class PhotoFilterActivity extends Activity
     /**
      * Rows carry no item object, so the position itself is returned.
      */
-    public Object getItem(int paramInt)
+    public Object getItem(int position)
     {
-      return Integer.valueOf(paramInt);
+      return Integer.valueOf(position);
     }
 
-    public long getItemId(int paramInt)
+    public long getItemId(int position)
     {
-      return paramInt;
+      return position;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
       ViewHolder holder;
-      if (paramView == null)
+      if (convertView == null)
       {
         holder = new ViewHolder();
-        paramView = inflater.inflate(R.layout.item_photo_folder, null);
-        holder.nameView = ((TextView)paramView.findViewById(R.id.lv_textView));
-        holder.countView = ((TextView)paramView.findViewById(R.id.lv_countView));
-        holder.thumbnail = ((ImageView)paramView.findViewById(R.id.lv_imageView));
-        holder.radioButton = ((RadioButton)paramView.findViewById(R.id.lv_radioButton));
-        paramView.setTag(holder);
+        convertView = inflater.inflate(R.layout.item_photo_folder, null);
+        holder.nameView = ((TextView)convertView.findViewById(R.id.lv_textView));
+        holder.countView = ((TextView)convertView.findViewById(R.id.lv_countView));
+        holder.thumbnail = ((ImageView)convertView.findViewById(R.id.lv_imageView));
+        holder.radioButton = ((RadioButton)convertView.findViewById(R.id.lv_radioButton));
+        convertView.setTag(holder);
       }
       else
       {
-        holder = (ViewHolder)paramView.getTag();
+        holder = (ViewHolder)convertView.getTag();
       }
       // Set on every call because recycled rows keep the previous row's radio state.
-      if (paramInt == this.selectedPosition)
+      if (position == this.selectedPosition)
         holder.radioButton.setChecked(true);
       else
         holder.radioButton.setChecked(false);
       Drawable allFolderIcon;
       String bucketName;
-      if (paramInt == 0)
+      if (position == 0)
       {
         allFolderIcon = this.activity.getResources().getDrawable(R.drawable.all_folders);
         holder.thumbnail.setImageDrawable(allFolderIcon);
         holder.nameView.setText(this.activity.getString(R.string.AllFolders));
-        int count = this.totalCount;
-        holder.countView.setText("(" + count + ")");
-        // -256 is ARGB 0xFFFFFF00, opaque yellow.
-        holder.nameView.setTextColor(-256);
+        holder.countView.setText("(" + this.totalCount + ")");
+        holder.nameView.setTextColor(Color.YELLOW);
       }
       else {
-        int _id = this.buckets.get(paramInt - 1).getMeta().getId();
-        int orientation = this.buckets.get(paramInt - 1).getMeta().getRotation();
-        this.thumbnailLoader.display(String.valueOf(_id), orientation, this.activity, holder.thumbnail);
-        bucketName = this.buckets.get(paramInt - 1).getName();
+        int id = this.buckets.get(position - 1).getMeta().getId();
+        int orientation = this.buckets.get(position - 1).getMeta().getRotation();
+        this.thumbnailLoader.display(String.valueOf(id), orientation, this.activity, holder.thumbnail);
+        bucketName = this.buckets.get(position - 1).getName();
         holder.nameView.setText(bucketName);
-        int count2 = this.buckets.get(paramInt - 1).getCount();
-        holder.countView.setText("(" + count2 + ")");
-        // GPS folder names win over the camera check. -16711681 is 0xFF00FFFF, cyan, and -1 is
-        // white.
+        holder.countView.setText("(" + this.buckets.get(position - 1).getCount() + ")");
+        // GPS folder names win over the camera check.
         boolean isGpsFolder = (bucketName.equalsIgnoreCase("GpsMapCamera")) || (bucketName.equalsIgnoreCase("GpsPhotoViewer"));
-        boolean isCmaeraFolder = (bucketName.toLowerCase(Locale.ENGLISH).contains("camera")) || (bucketName.equalsIgnoreCase("100MEDIA"));
+        boolean isCameraFolder = (bucketName.toLowerCase(Locale.ENGLISH).contains("camera")) || (bucketName.equalsIgnoreCase("100MEDIA"));
         if (isGpsFolder)
-          holder.nameView.setTextColor(-16711681);
-        else if (isCmaeraFolder)
-          holder.nameView.setTextColor(-256);
+          holder.nameView.setTextColor(Color.CYAN);
+        else if (isCameraFolder)
+          holder.nameView.setTextColor(Color.YELLOW);
         else
-          holder.nameView.setTextColor(-1);
+          holder.nameView.setTextColor(Color.WHITE);
       }
-      return paramView;
+      return convertView;
     }
 
     private class ViewHolder {
