@@ -7,63 +7,63 @@ public class l<E>
    * Marker stored in place of a removed value. It is compared by identity, so no caller value can
    * equal it.
    */
-  private static final Object a = new Object();
+  private static final Object DELETED = new Object();
   /**
    * True while marked slots may exist. Any read by position compacts first, so positions count
    * live entries only.
    */
-  private boolean b = false;
-  private int[] c_3;
-  private int e;
-  private Object[] d;
+  private boolean garbage = false;
+  private int[] keys;
+  private int size;
+  private Object[] values;
 
   public l()
   {
     this(10);
   }
 
-  public l(int paramInt)
+  public l(int initialCapacity)
   {
-    if (paramInt == 0)
+    if (initialCapacity == 0)
     {
-      this.c_3 = c.a;
-      this.d = c.c;
-      this.e = 0;
+      this.keys = ContainerHelpers.EMPTY_INTS;
+      this.values = ContainerHelpers.EMPTY_OBJECTS;
+      this.size = 0;
       return;
     }
-    int i = c.a(paramInt);
-    this.c_3 = new int[i];
-    this.d = new Object[i];
-    this.e = 0;
+    int i = ContainerHelpers.idealIntArraySize(initialCapacity);
+    this.keys = new int[i];
+    this.values = new Object[i];
+    this.size = 0;
   }
 
   /**
    * Slides live entries left in order and nulls the freed slots, so removed values are not held.
-   * Example: keys [2,5,9] with 5 marked become [2,9] and e goes from 3 to 2.
+   * Example: keys [2,5,9] with 5 marked become [2,9] and size goes from 3 to 2.
    */
-  private void d()
+  private void gc()
   {
-    int i = this.e;
+    int i = this.size;
     int k = 0;
-    int[] arrayOfInt = this.c_3;
-    Object[] arrayOfObject = this.d;
+    int[] keys = this.keys;
+    Object[] values = this.values;
     for (int m = 0; ; m++)
     {
-      Object localObject;
+      Object value;
       if (m >= i)
       {
-        this.b = false;
-        this.e = k;
+        this.garbage = false;
+        this.size = k;
         return;
       }
-      localObject = arrayOfObject[m];
-      if (localObject != a)
+      value = values[m];
+      if (value != DELETED)
       {
         if (m != k)
         {
-          arrayOfInt[k] = arrayOfInt[m];
-          arrayOfObject[k] = localObject;
-          arrayOfObject[m] = null;
+          keys[k] = keys[m];
+          values[k] = value;
+          values[m] = null;
         }
         k++;
       }
@@ -76,18 +76,18 @@ public class l<E>
    */
   public l<E> a()
   {
-    l localCopy = null;
+    l copy = null;
     try
     {
-      localCopy = (l)super.clone();
-      localCopy.c_3 = ((int[])this.c_3.clone());
-      localCopy.d = ((Object[])this.d.clone());
-      return localCopy;
+      copy = (l)super.clone();
+      copy.keys = this.keys.clone();
+      copy.values = this.values.clone();
+      return copy;
     }
     catch(CloneNotSupportedException e)
     {
     }
-    return localCopy;
+    return copy;
   }
 
   /**
@@ -96,14 +96,14 @@ public class l<E>
    */
   public void c()
   {
-    int i = this.e;
-    Object[] arrayOfObject = this.d;
+    int i = this.size;
+    Object[] values = this.values;
     for (int j = 0; j < i; j++)
     {
-      arrayOfObject[j] = null;
+      values[j] = null;
     }
-    this.e = 0;
-    this.b = false;
+    this.size = 0;
+    this.garbage = false;
   }
 
   @Override
@@ -116,59 +116,59 @@ public class l<E>
    * Removal only marks the slot and defers shifting to the next compaction. Removing an absent or
    * already marked key changes nothing.
    */
-  public void b(int paramInt)
+  public void b(int key)
   {
-    int i = c.a(this.c_3, this.e, paramInt);
-    if ((i >= 0) && (this.d[i] != a))
+    int i = ContainerHelpers.binarySearch(this.keys, this.size, key);
+    if ((i >= 0) && (this.values[i] != DELETED))
     {
-      this.d[i] = a;
-      this.b = true;
+      this.values[i] = DELETED;
+      this.garbage = true;
     }
   }
 
-  public E a(int paramInt)
+  public E a(int key)
   {
-    return a(paramInt, null);
+    return a(key, null);
   }
 
   /**
    * A marked slot counts as absent, so the fallback is returned for it.
    */
-  public E a(int paramInt, E paramE)
+  public E a(int key, E valueIfKeyNotFound)
   {
-    int i = c.a(this.c_3, this.e, paramInt);
-    if ((i >= 0) && (this.d[i] != a))
-      paramE = (E)this.d[i];
-    return paramE;
+    int i = ContainerHelpers.binarySearch(this.keys, this.size, key);
+    if ((i >= 0) && (this.values[i] != DELETED))
+      valueIfKeyNotFound = (E)this.values[i];
+    return valueIfKeyNotFound;
   }
 
   /**
    * Compacts first so the result is a position among live entries. A negative result means the key
    * is absent.
    */
-  public int f(int paramInt)
+  public int f(int key)
   {
-    if (this.b)
-      d();
-    return c.a(this.c_3, this.e, paramInt);
+    if (this.garbage)
+      gc();
+    return ContainerHelpers.binarySearch(this.keys, this.size, key);
   }
 
   /**
    * The position must be in 0..b()-1, counted after compaction.
    */
-  public int d(int paramInt)
+  public int d(int index)
   {
-    if (this.b)
-      d();
-    return this.c_3[paramInt];
+    if (this.garbage)
+      gc();
+    return this.keys[index];
   }
 
-  public void b(int paramInt, E paramE)
+  public void b(int key, E value)
   {
-    int i = c.a(this.c_3, this.e, paramInt);
+    int i = ContainerHelpers.binarySearch(this.keys, this.size, key);
     if (i >= 0)
     {
-      this.d[i] = paramE;
+      this.values[i] = value;
       return;
     }
     // A negative search result is taken as the complement of the insertion position. Example: -3
@@ -176,43 +176,43 @@ public class l<E>
     int j = i ^ 0xFFFFFFFF;
     // A marked slot at the insertion position is reused without shifting, and key order still
     // holds.
-    if ((j < this.e) && (this.d[j] == a))
+    if ((j < this.size) && (this.values[j] == DELETED))
     {
-      this.c_3[j] = paramInt;
-      this.d[j] = paramE;
+      this.keys[j] = key;
+      this.values[j] = value;
       return;
     }
     // Marked slots are reclaimed before growing, but only when the arrays are full.
-    if ((this.b) && (this.e >= this.c_3.length))
+    if ((this.garbage) && (this.size >= this.keys.length))
     {
-      d();
+      gc();
       // compacting moved the entries, so search again
-      j = c.a(this.c_3, this.e, paramInt) ^ 0xFFFFFFFF;
+      j = ContainerHelpers.binarySearch(this.keys, this.size, key) ^ 0xFFFFFFFF;
     }
-    if (this.e >= this.c_3.length)
+    if (this.size >= this.keys.length)
     {
-      int n = c.a(1 + this.e);
-      int[] arrayOfInt = new int[n];
-      Object[] arrayOfObject = new Object[n];
-      System.arraycopy(this.c_3, 0, arrayOfInt, 0, this.c_3.length);
-      System.arraycopy(this.d, 0, arrayOfObject, 0, this.d.length);
-      this.c_3 = arrayOfInt;
-      this.d = arrayOfObject;
+      int n = ContainerHelpers.idealIntArraySize(1 + this.size);
+      int[] newKeys = new int[n];
+      Object[] newValues = new Object[n];
+      System.arraycopy(this.keys, 0, newKeys, 0, this.keys.length);
+      System.arraycopy(this.values, 0, newValues, 0, this.values.length);
+      this.keys = newKeys;
+      this.values = newValues;
     }
     // Shifts the tail right by one to open slot j. Nothing is copied when appending at the end.
-    if (this.e - j != 0)
+    if (this.size - j != 0)
     {
-      System.arraycopy(this.c_3, j, this.c_3, j + 1, this.e - j);
-      System.arraycopy(this.d, j, this.d, j + 1, this.e - j);
+      System.arraycopy(this.keys, j, this.keys, j + 1, this.size - j);
+      System.arraycopy(this.values, j, this.values, j + 1, this.size - j);
     }
-    this.c_3[j] = paramInt;
-    this.d[j] = paramE;
-    this.e = (1 + this.e);
+    this.keys[j] = key;
+    this.values[j] = value;
+    this.size = (1 + this.size);
   }
 
-  public void c(int paramInt)
+  public void c(int key)
   {
-    b(paramInt);
+    b(key);
   }
 
   /**
@@ -220,55 +220,54 @@ public class l<E>
    */
   public int b()
   {
-    if (this.b)
-      d();
-    return this.e;
+    if (this.garbage)
+      gc();
+    return this.size;
   }
 
   /**
-   * b() compacts before the loop, so e, d(i) and e(i) see live entries only. A value that is this
-   * map prints as "(this Map)" to avoid endless recursion.
+   * b() compacts before the loop, so size, d(i) and e(i) see live entries only. A value that is
+   * this map prints as "(this Map)" to avoid endless recursion.
    */
   public String toString()
   {
-      String localStringBuilder = null;
+      String result = null;
       if (b() <= 0) {
-          localStringBuilder = "{}";
+          result = "{}";
       } else {
-          StringBuilder localStringBuilder1 = new StringBuilder(28 * this.e);
-          localStringBuilder1.append('{');
+          StringBuilder buffer = new StringBuilder(28 * this.size);
+          buffer.append('{');
 
           for (int i = 0; ; i++) {
-              if (i >= this.e) {
-                  localStringBuilder1.append('}');
-                  localStringBuilder = localStringBuilder1.toString();
+              if (i >= this.size) {
+                  buffer.append('}');
+                  result = buffer.toString();
                   break;
               }
               if (i > 0) {
-                  localStringBuilder1.append(", ");
+                  buffer.append(", ");
               }
-              int countt = d(i);
-              localStringBuilder1.append(countt);
-              localStringBuilder1.append('=');
-              Object localObject = e(i);
-              if (localObject != this) {
-                  localStringBuilder1.append(localObject);
+              buffer.append(d(i));
+              buffer.append('=');
+              Object value = e(i);
+              if (value != this) {
+                  buffer.append(value);
               } else {
-                  localStringBuilder1.append("(this Map)");
+                  buffer.append("(this Map)");
               }
           }
       }
 
-      return localStringBuilder;
+      return result;
   }
 
   /**
    * Value at a position counted after compaction, in 0..b()-1.
    */
-  public E e(int paramInt)
+  public E e(int index)
   {
-    if (this.b)
-      d();
-    return (E)this.d[paramInt];
+    if (this.garbage)
+      gc();
+    return (E)this.values[index];
     }
 }

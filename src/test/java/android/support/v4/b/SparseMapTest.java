@@ -67,13 +67,13 @@ public class SparseMapTest {
 
     @Test
     public void arrayHelpers() {
-        assertEquals(1, c.a(1));
-        assertEquals(5, c.a(5));
-        assertEquals(13, c.a(10));
+        assertEquals(1, ContainerHelpers.idealIntArraySize(1));
+        assertEquals(5, ContainerHelpers.idealIntArraySize(5));
+        assertEquals(13, ContainerHelpers.idealIntArraySize(10));
         int[] keys = {2, 4, 8, 0};
-        assertEquals(1, c.a(keys, 3, 4));
-        assertEquals(~2, c.a(keys, 3, 5));
-        assertEquals(~3, c.a(keys, 3, 9));
-        assertEquals(~0, c.a(keys, 0, 2));
+        assertEquals(1, ContainerHelpers.binarySearch(keys, 3, 4));
+        assertEquals(~2, ContainerHelpers.binarySearch(keys, 3, 5));
+        assertEquals(~3, ContainerHelpers.binarySearch(keys, 3, 9));
+        assertEquals(~0, ContainerHelpers.binarySearch(keys, 0, 2));
     }
 }
