@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity
     final Runnable bigImageRequest = new Runnable() {
         @Override
         public void run() {
-            if (!photoFragment.requestBigImage(String.valueOf(status.code))) {
+            if (!photoFragment.requestBigImage(String.valueOf(status.currentPosition))) {
                 handler.postDelayed(this, 200);
             }
         }
@@ -235,7 +235,7 @@ public class MainActivity extends FragmentActivity
 
         photos.clear();
         checkedItems.clear();
-        status.code = 0;
+        status.currentPosition = 0;
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 PhotoMeta meta = new PhotoMeta();
@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity
             chosen.add(photos.get(position));
         }
         if (chosen.isEmpty()) {
-            chosen.add(photos.get(status.code));
+            chosen.add(photos.get(status.currentPosition));
         }
         startEditPoi(chosen);
     }
@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onPhotoPageSelected(int i) {
-        status.code = i;
+        status.currentPosition = i;
         galleryAdapter.notifyDataSetChanged();
         String path = photos.get(i).getPath();
         mapFragment.showPhotoFile(path);
@@ -355,7 +355,7 @@ public class MainActivity extends FragmentActivity
 
     void showCurrentPhotoOnMap() {
         if (!photos.isEmpty()) {
-            mapFragment.showPhotoFile(photos.get(status.code).getPath());
+            mapFragment.showPhotoFile(photos.get(status.currentPosition).getPath());
         }
     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity
 
     @Override
     public void onEditPoiClicked() {
-        startEditPoi(Collections.singletonList(photos.get(status.code)));
+        startEditPoi(Collections.singletonList(photos.get(status.currentPosition)));
     }
 
     @Override

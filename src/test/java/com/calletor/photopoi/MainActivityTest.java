@@ -185,7 +185,7 @@ public class MainActivityTest {
         TestPhotos.settle(300);
 
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(1, a.status.code);
+        assertEquals(1, a.status.currentPosition);
         assertEquals(Color.WHITE, ((ColorDrawable) cellPart(a, 1, 2).getBackground()).getColor());
         assertEquals(Color.GRAY, ((ColorDrawable) cellPart(a, 0, 2).getBackground()).getColor());
         // full-size image for the new page; the neighbour's is recycled
@@ -220,7 +220,7 @@ public class MainActivityTest {
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         TestPhotos.settle(300);
-        assertEquals(0, a.status.code);
+        assertEquals(0, a.status.currentPosition);
         assertEquals(R.drawable.check_enable, resId(cellPart(a, 0, 4).getBackground()));
         assertEquals(R.drawable.check_disable, resId(cellPart(a, 1, 4).getBackground()));
         assertEquals(R.drawable.check_enable, resId(cellPart(a, 2, 4).getBackground()));

@@ -37,9 +37,10 @@ public class GalleryAdapter extends BaseAdapter {
      */
     HashMap<Integer, ViewState> checkedItems;
     /**
-     * cache.code is the highlighted position, and cache.active turns on the check icons.
+     * status.currentPosition is the highlighted position, and status.active turns on the check
+     * icons.
      */
-    StatusHolder cache;
+    StatusHolder status;
     
     /**
      * These are pixel sizes. Each cell is a square of imageSize + iconSize.
@@ -67,7 +68,7 @@ public class GalleryAdapter extends BaseAdapter {
     public GalleryAdapter(Activity activity,
                            ArrayList<PhotoMeta> items, 
                            HashMap<Integer, ViewState> checkedItems, 
-                           StatusHolder cache,
+                           StatusHolder status,
                            int imageSize,
                            int padding,
                            int iconSize) {
@@ -76,7 +77,7 @@ public class GalleryAdapter extends BaseAdapter {
         this.activity = activity;
         this.items = items;
         this.checkedItems = checkedItems;
-        this.cache = cache;
+        this.status = status;
         
         this.imageSize = imageSize;
         this.padding = padding;
@@ -120,21 +121,21 @@ public class GalleryAdapter extends BaseAdapter {
             
             // Create GPS available mark
             ImageView gpsIcon = new ImageView(context);
-            FrameLayout.LayoutParams marekLayourParams = 
+            FrameLayout.LayoutParams markLayoutParams = 
             		new FrameLayout.LayoutParams(iconSize, iconSize);
-            marekLayourParams.leftMargin = 0;
-            marekLayourParams.topMargin = iconSize;
-            marekLayourParams.gravity = Gravity.TOP;
-            gpsIcon.setLayoutParams(marekLayourParams);
+            markLayoutParams.leftMargin = 0;
+            markLayoutParams.topMargin = iconSize;
+            markLayoutParams.gravity = Gravity.TOP;
+            gpsIcon.setLayoutParams(markLayoutParams);
 
             // Create camera available mark
             ImageView cameraIcon = new ImageView(context);
-            FrameLayout.LayoutParams cameraMarekLayourParams = 
+            FrameLayout.LayoutParams cameraMarkLayoutParams = 
             		new FrameLayout.LayoutParams(iconSize, iconSize);
-            cameraMarekLayourParams.leftMargin = 0;
-            cameraMarekLayourParams.topMargin = 0;
-            cameraMarekLayourParams.gravity = Gravity.TOP;
-            cameraIcon.setLayoutParams(cameraMarekLayourParams);
+            cameraMarkLayoutParams.leftMargin = 0;
+            cameraMarkLayoutParams.topMargin = 0;
+            cameraMarkLayoutParams.gravity = Gravity.TOP;
+            cameraIcon.setLayoutParams(cameraMarkLayoutParams);
 
             // Create image area
             ImageView imageView = new ImageView(context);
@@ -149,12 +150,12 @@ public class GalleryAdapter extends BaseAdapter {
             
             // Create label area
             TextView label = new TextView(context);
-            FrameLayout.LayoutParams labelLayoutaParams = 
+            FrameLayout.LayoutParams labelLayoutParams = 
             		new FrameLayout.LayoutParams(imageSize, iconSize);
-            labelLayoutaParams.rightMargin = 0;
-            labelLayoutaParams.bottomMargin = 0;
-            labelLayoutaParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-            label.setLayoutParams(labelLayoutaParams);
+            labelLayoutParams.rightMargin = 0;
+            labelLayoutParams.bottomMargin = 0;
+            labelLayoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+            label.setLayoutParams(labelLayoutParams);
             label.setTextSize(12f);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
@@ -162,12 +163,12 @@ public class GalleryAdapter extends BaseAdapter {
             
             // Create selection area
             ImageView checkBox = new ImageView(context);
-            FrameLayout.LayoutParams checkBoxLayoutaParams = 
+            FrameLayout.LayoutParams checkBoxLayoutParams = 
             		new FrameLayout.LayoutParams(iconSize, iconSize);
-            checkBoxLayoutaParams.rightMargin = 0;
-            checkBoxLayoutaParams.topMargin = 0;
-            checkBoxLayoutaParams.gravity = Gravity.RIGHT | Gravity.TOP;
-            checkBox.setLayoutParams(checkBoxLayoutaParams);
+            checkBoxLayoutParams.rightMargin = 0;
+            checkBoxLayoutParams.topMargin = 0;
+            checkBoxLayoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
+            checkBox.setLayoutParams(checkBoxLayoutParams);
             
             // Set views
             imageFrame.addView(cameraIcon);
@@ -189,12 +190,9 @@ public class GalleryAdapter extends BaseAdapter {
             holder = (ViewHolder) rowView.getTag();
         }
         
-        // Set backgound color
-        if (position == cache.code) {
+        // Set background color
+        if (position == status.currentPosition) {
        		holder.thumbnail.setBackgroundColor(Color.WHITE);
-            if (position == 0 && parent.getChildCount() == position) {
-            	
-            }
         } else{
         	holder.thumbnail.setBackgroundColor(Color.GRAY);
         }
@@ -236,7 +234,7 @@ public class GalleryAdapter extends BaseAdapter {
         }
         
         // Add "Checked" icon if selection mode is ready
-        if (cache.active == true) {
+        if (status.active == true) {
         	if (checkedItems.get(position) != null) {
         		holder.checkBox.setBackgroundDrawable(getResources().getDrawable(R.drawable.check_enable));
         	} else {

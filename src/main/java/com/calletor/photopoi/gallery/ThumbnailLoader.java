@@ -27,7 +27,7 @@ public class ThumbnailLoader {
 	 * Holds the id each view last asked for. A finished load is shown only if it still matches,
 	 * because grid cells are reused. Weak keys let dropped views be collected.
 	 */
-	private Map<ImageView, String> viewToPath = Collections.synchronizedMap(
+	private Map<ImageView, String> viewToId = Collections.synchronizedMap(
 			new WeakHashMap<ImageView, String>());
 	
 	private TaskQueue taskQueue = new TaskQueue();
@@ -44,7 +44,7 @@ public class ThumbnailLoader {
 	public void display(String id, int rotation, Activity activity, ImageView view) {
 		// This must be recorded before the cache check, so that an older pending load for this
 		// view cannot overwrite the result.
-		viewToPath.put(view, id);
+		viewToId.put(view, id);
 		
 		Bitmap bm = memoryCache.get(id);
 		if (bm != null) {
@@ -118,15 +118,15 @@ public class ThumbnailLoader {
 
 					if (tasksRemained != 0) {
 						// Load thumbnail
-	                    Bitmap bmp = loadThumbnail(task.path, task.rotation);
+	                    Bitmap bmp = loadThumbnail(task.id, task.rotation);
 						// A null result is cached too. Its soft reference returns null, so the
 						// next display queues the id again.
-						memoryCache.put(task.path, bmp);
+						memoryCache.put(task.id, bmp);
 						
 						// Display thumbnail
-						String tag = viewToPath.get(task.target);
-						if (tag != null && tag.equals(task.path)) {
-							DisplayRunnable displayRunnable = new DisplayRunnable(bmp, task.target, task.path);
+						String tag = viewToId.get(task.target);
+						if (tag != null && tag.equals(task.id)) {
+							DisplayRunnable displayRunnable = new DisplayRunnable(bmp, task.target, task.id);
 							// The view's context must be an Activity so the result can be posted
 							// to the UI thread.
 							Activity a = (Activity)task.target.getContext();
@@ -151,10 +151,10 @@ public class ThumbnailLoader {
 		 */
 		final Stack<LoadTask> tasks = new Stack<ThumbnailLoader.LoadTask>();
 		
-		void removeTasksFor(ImageView urView){
+		void removeTasksFor(ImageView view){
 			for (int i=0;i<tasks.size();i++) {
 				LoadTask task = tasks.get(i);
-				if (task.target == urView) {
+				if (task.target == view) {
 					tasks.remove(i);
 					break;
 				}
@@ -165,18 +165,18 @@ public class ThumbnailLoader {
 	class DisplayRunnable implements Runnable {
 		Bitmap bitmap;
 		ImageView view;
-		String path;
-		public DisplayRunnable(Bitmap bitmap, ImageView view, String path) {
+		String id;
+		public DisplayRunnable(Bitmap bitmap, ImageView view, String id) {
 			this.bitmap = bitmap;
 			this.view = view;
-			this.path = path;
+			this.id = id;
 		}
 		
 		@Override
 		public void run() {
 			// Runs on the UI thread. A view rebound to another photo meanwhile is left alone. A
 			// failed load falls back to the placeholder.
-			if (!path.equals(viewToPath.get(view))) {
+			if (!id.equals(viewToId.get(view))) {
 				return;
 			}
 			if (bitmap != null) {
@@ -188,11 +188,11 @@ public class ThumbnailLoader {
 	}
 	
 	private class LoadTask {
-		String path;
+		String id;
 		int rotation;
 		ImageView target;
-		LoadTask(String path, int rotation, ImageView target) {
-			this.path = path;
+		LoadTask(String id, int rotation, ImageView target) {
+			this.id = id;
 			this.rotation = rotation;
 			this.target = target;
 		}
@@ -207,16 +207,16 @@ public class ThumbnailLoader {
 		private Map<String, SoftReference<Bitmap>> entries = Collections.synchronizedMap(
 				new HashMap<String, SoftReference<Bitmap>>());
 		
-		public Bitmap get(String path) {
-			if (!entries.containsKey(path)) {
+		public Bitmap get(String id) {
+			if (!entries.containsKey(id)) {
 				return null;
 			}
-			SoftReference<Bitmap> ref = entries.get(path);
+			SoftReference<Bitmap> ref = entries.get(id);
 			return ref.get();
 		}
 		
-		public void put(String path, Bitmap bitmap) {
-			entries.put(path, new SoftReference<Bitmap>(bitmap));
+		public void put(String id, Bitmap bitmap) {
+			entries.put(id, new SoftReference<Bitmap>(bitmap));
 		}
 	}
 }
