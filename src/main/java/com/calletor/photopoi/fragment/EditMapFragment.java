@@ -57,10 +57,9 @@ public class EditMapFragment extends Fragment implements OnMapReadyCallback {
                 // This applies the map type loaded from preferences in onCreateView.
                 setMapTypeIndex(this.mapType);
 
-                // A value of 0 means PERMISSION_GRANTED. Both permissions must be granted, or the
-                // my-location layer stays off.
-                if (ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                        && ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                // Both permissions must be granted, or the my-location layer stays off.
+                if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     this.googleMap.setMyLocationEnabled(true);
                 }
 

@@ -1,7 +1,9 @@
 package com.calletor.photopoi.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ActivityCompat;
@@ -235,8 +237,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onResume(){
         super.onResume();
         // update My Location Button status
-        if( ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                &&  ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0  ) {
+        if( ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                &&  ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED  ) {
             // googleMap is still null if this runs before the map callback. onMapReady repeats the
             // same checks in that case.
             if(googleMap != null) googleMap.setMyLocationEnabled(true);
@@ -267,8 +269,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             selectMapType(params.mapType);
 
             // Enable My Location only when location permissions are granted
-            if( ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    &&  ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0  ) {
+            if( ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    &&  ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED  ) {
                 googleMap.setMyLocationEnabled(true);
             }
 
@@ -386,14 +388,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * With show true, the location-off button appears unless both checks return 0 and the map is
-     * loaded. With show false it is always hidden.
+     * With show true, the location-off button appears unless both permissions are granted and the
+     * map is loaded. With show false it is always hidden.
      */
     void updateLocationButton(boolean show){
         if(show) {
             boolean locationEnabled = false;
-            if ( ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    &&  ActivityCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") == 0
+            if ( ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    &&  ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     && googleMap!=null ) {
                 locationEnabled = true;
             }
@@ -510,17 +512,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         }
 
         boolean hasPosition = false;
-        ExifSnapshot gpsInfo = null;
-        ExifHelper jpegHolder = new ExifHelper(path);
+        ExifSnapshot snapshot = null;
+        ExifHelper exifHelper = new ExifHelper(path);
         // Files without EXIF skip the GPS read and take the no-position branch.
-        boolean hasExif = (jpegHolder.getExifInterface() != null);
+        boolean hasExif = (exifHelper.getExifInterface() != null);
         if(hasExif){
-            ExifInfo exifParams = jpegHolder.getInfo(); // get exif tags
-            jpegHolder.readAllTags();
-            jpegHolder.buildSnapshot();
-            gpsInfo = jpegHolder.getSnapshot();
+            ExifInfo info = exifHelper.getInfo(); // get exif tags
+            exifHelper.readAllTags();
+            exifHelper.buildSnapshot();
+            snapshot = exifHelper.getSnapshot();
             // A position needs both a geo tag and parsed GPS info.
-            if(exifParams.getGpsLatitude()!=null && gpsInfo != null){
+            if(info.getGpsLatitude()!=null && snapshot != null){
                 hasPosition = true;
             }
         }
@@ -535,7 +537,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (!NetworkUtils.isNetworkEnabled(activity)) {
                 Toast.makeText(activity, getString(R.string.NetworkNeedEnable), Toast.LENGTH_LONG).show();
             } else {
-                showPosition(gpsInfo.latitude, gpsInfo.longitude);
+                showPosition(snapshot.latitude, snapshot.longitude);
             }
         }
         else {
