@@ -222,7 +222,7 @@ public class MainActivity extends FragmentActivity
      */
     void loadPhotos() {
         needsLoad = false;
-        SharedPreferences sp = getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", 0);
+        SharedPreferences sp = getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", MODE_PRIVATE);
         String selection = PhotoFilterActivity.buildSelection(sp.getInt("mimeMode", 1), sp.getInt("gpsMode", 0));
         String[] selectionArgs = null;
         if (sp.getInt("folderMode", 0) == 1) {

@@ -145,7 +145,7 @@ public class PhotoFilterActivity extends Activity
    */
   void loadSettings()
   {
-    SharedPreferences sp = this.getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", 0);
+    SharedPreferences sp = this.getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", MODE_PRIVATE);
 	
     mimeMode = sp.getInt("mimeMode", 1);
     gpsMode = sp.getInt("gpsMode", 0);
@@ -167,7 +167,7 @@ public class PhotoFilterActivity extends Activity
     bucketId = editedBucketId;
     bucketName = editedBucketName;
     // apply() writes in the background and does not report failure.
-    getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", 0).edit().putInt("mimeMode", mimeMode).putInt("gpsMode", gpsMode).putInt("folderMode", folderMode).putString("bucketId", bucketId).putString("bucketName", bucketName).apply();
+    getSharedPreferences("JK.FinalFantasy_PoiPhoto_V1.0.0.ini", MODE_PRIVATE).edit().putInt("mimeMode", mimeMode).putInt("gpsMode", gpsMode).putInt("folderMode", folderMode).putString("bucketId", bucketId).putString("bucketName", bucketName).apply();
   }
 
   /**

@@ -188,12 +188,12 @@ public class ExifHelper {
 	 * Formats the absolute value as degrees, minutes and thousandths of a second. For example,
 	 * 25.51 gives "25/1,30/1,36000/1000". The fractional digits are truncated, not rounded.
 	 */
-	private static String toDmsRational(double latitude) {
-		double latitude1 = (latitude > 0) ? latitude : -latitude;
-		String strIntPart = Integer.toString((int) latitude1);
+	private static String toDmsRational(double coordinate) {
+		double absolute = (coordinate > 0) ? coordinate : -coordinate;
+		String strIntPart = Integer.toString((int) absolute);
 		String ret = strIntPart + "/1,";
 		
-		double deg2min = (latitude1 % 1) * 60;
+		double deg2min = (absolute % 1) * 60;
 		strIntPart = Integer.toString((int) deg2min);
 		ret += (strIntPart + "/1,");
 		

@@ -100,14 +100,14 @@ public class PhotoInfoFragment extends Fragment {
         clearFields();
 
         // file type check goes first
-        boolean IsJpeg = isJpeg(path);
+        boolean isJpegFile = isJpeg(path);
 
         ExifHelper exifHelper = new ExifHelper(path);
 
         boolean noExifInterface = (exifHelper.getExifInterface() == null);
 
         // Check if there is EXIF tag info to retrieve and display
-        if (IsJpeg && ! noExifInterface) {
+        if (isJpegFile && ! noExifInterface) {
 
             // retrieve key exif items
             ExifInfo info = exifHelper.getInfo();
@@ -404,10 +404,10 @@ public class PhotoInfoFragment extends Fragment {
             // before getSnapshot() is read.
             exifHelper.buildSnapshot();
             ExifSnapshot snap = exifHelper.getSnapshot();
-            GeoPoint geoLocationView = new GeoPoint(snap.latitude, snap.longitude);
+            GeoPoint location = new GeoPoint(snap.latitude, snap.longitude);
             
             // Populate latitude
-            String latStr = String.valueOf(NumberUtil.round(geoLocationView.latitude, 6));
+            String latStr = String.valueOf(NumberUtil.round(location.latitude, 6));
             double latVal = Double.valueOf(latStr);
             boolean isSouth = false;
 
@@ -434,7 +434,7 @@ public class PhotoInfoFragment extends Fragment {
             latitudeView.setText(latStr + "   or\n" + latDMS);
 
             // Populate longitude
-            String lonStr = String.valueOf(NumberUtil.round(geoLocationView.longitude, 6));
+            String lonStr = String.valueOf(NumberUtil.round(location.longitude, 6));
             double lonVal = Double.valueOf(lonStr);
             boolean isWest = false;
 
@@ -470,9 +470,9 @@ public class PhotoInfoFragment extends Fragment {
     void showPathParts(String path) {
         // The path is expected to contain a '/'. The folder is everything before the last one and
         // the name is everything after it.
-        int slashponts = path.lastIndexOf('/');
-        folderNameView.setText(path.substring(0, slashponts));
-        fileNameView.setText(path.substring(slashponts+1));
+        int slashPos = path.lastIndexOf('/');
+        folderNameView.setText(path.substring(0, slashPos));
+        fileNameView.setText(path.substring(slashPos+1));
     }
 
     void showFileDetails(String path, File file) {

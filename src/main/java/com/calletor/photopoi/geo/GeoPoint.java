@@ -17,7 +17,7 @@ public class GeoPoint {
 		hasAltitude = true;
 	}
 	
-	//==== Memebers ====
+	//==== Members ====
 	public double latitude = 0;
 	public double longitude = 0;
 	public double altitude = 0;

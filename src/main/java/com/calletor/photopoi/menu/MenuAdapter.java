@@ -84,13 +84,13 @@ public class MenuAdapter extends BaseAdapter {
 		
 		int resid = items.get(position).getIconResId();
         Resources res = context.getResources();
-        Drawable drawbale = res.getDrawable(resid);
+        Drawable drawable = res.getDrawable(resid);
 		// View.setBackground exists only from API 16, so older devices use the older
 		// setBackgroundDrawable.
 		if (Build.VERSION.SDK_INT < 16) {
-			holder.icon.setBackgroundDrawable(drawbale);
+			holder.icon.setBackgroundDrawable(drawable);
 		} else {
-			holder.icon.setBackground(drawbale);
+			holder.icon.setBackground(drawable);
 		}
         String labelStr = items.get(position).getLabel();
 		holder.label.setText(labelStr);

@@ -135,11 +135,11 @@ public class PromoteDialog {
 		timeRecordMgr.setPackageName("com.calletor.tmgr.timerecordmgr");
 		timeMgrItems.add(timeRecordMgr);
 		
-		PromoteItem tepCounterMgr = new PromoteItem();
-		tepCounterMgr.setTitle(getString(R.string.api_tap_counter_manager));
-		tepCounterMgr.setIconRes(R.drawable.api_tap_counter_manager_64);
-		tepCounterMgr.setPackageName("com.calletor.tmgr.tapcountermgr");
-		timeMgrItems.add(tepCounterMgr);
+		PromoteItem tapCounterMgr = new PromoteItem();
+		tapCounterMgr.setTitle(getString(R.string.api_tap_counter_manager));
+		tapCounterMgr.setIconRes(R.drawable.api_tap_counter_manager_64);
+		tapCounterMgr.setPackageName("com.calletor.tmgr.tapcountermgr");
+		timeMgrItems.add(tapCounterMgr);
 		
 		// The indexes here must match the order of the groupTitles.add calls above. The adapter
 		// and the click listener both look up children through groupTitles.get(position).

@@ -29,9 +29,9 @@ public class FileUtil {
 			try {
 				// Get the index body
 				// Xxxx-001.jpg
-				int hifenPos = nameBody.lastIndexOf("-");
-				String newNameBody = nameBody.substring(0, hifenPos);
-				String indexString = nameBody.substring(hifenPos+1, nameBody.length());
+				int hyphenPos = nameBody.lastIndexOf("-");
+				String newNameBody = nameBody.substring(0, hyphenPos);
+				String indexString = nameBody.substring(hyphenPos+1, nameBody.length());
 				int newIndex = Integer.valueOf(indexString);
 				for (int i=0;i<100;i++) {
 					String candidate = newNameBody + "-" + String.valueOf(newIndex+i+1) + "." + extension;
@@ -45,12 +45,12 @@ public class FileUtil {
 			} catch (Exception e) {
 			}
 						
-			// If the hifen or index area was not existing.
+			// If the hyphen or index area was not existing.
 			for (int i=0;i<100;i++) {
 				// This is reached when there is no hyphen, the index is not numeric, or all
 				// indexed tries were taken. For example, shot.jpg tries shot-0.jpg, then
 				// shot-1.jpg.
-				String candidate = nameBody + "-" + String.valueOf(i) + "." + extension;;
+				String candidate = nameBody + "-" + String.valueOf(i) + "." + extension;
 				file = new File(candidate);
 				if (file.exists() == false) {
 					return candidate;
@@ -68,9 +68,9 @@ public class FileUtil {
 	/**
 	 * Returns the text after the last slash, or the whole string when there is no slash.
 	 */
-	public static String getFileName(String filenameOnly) {
-		int slashPos = filenameOnly.lastIndexOf("/");
-		return filenameOnly.substring(slashPos+1, filenameOnly.length());		
+	public static String getFileName(String path) {
+		int slashPos = path.lastIndexOf("/");
+		return path.substring(slashPos+1, path.length());		
 	}
 	
 	/**
